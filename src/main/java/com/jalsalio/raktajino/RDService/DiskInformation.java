@@ -1,0 +1,66 @@
+package com.jalsalio.raktajino.RDService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.StringTokenizer;
+
+public class DiskInformation
+{
+	public long			fFreeSpace = -1;
+	public long			fUsedSpace = -1;
+
+	DiskInformation( File	directory )
+	{
+		fFreeSpace		= 	-1;
+		fUsedSpace		= 	-1;
+
+	try	{
+
+			String[]		commnad = { "/bin/df", "-k", directory.getAbsolutePath() };
+			Process			p = Runtime.getRuntime().exec( commnad );
+
+			BufferedReader	reader = new BufferedReader( new InputStreamReader( p.getInputStream() ) );
+			// The first line is the caption.
+			String			line1 = reader.readLine();
+			if	( line1 == null )
+			{
+				return;
+			}
+			// The second line will have the values.
+			String			line2 = reader.readLine();
+			if	( line2 == null )
+			{
+				return;
+			}
+
+			p.waitFor();
+
+			StringTokenizer	t1 = new StringTokenizer( line1, " " );
+			StringTokenizer	t2 = new StringTokenizer( line2, " " );
+			while	( t1.hasMoreTokens()  &&  t2.hasMoreTokens() )
+			{
+				String		key = (String)t1.nextToken();
+				String		value = (String)t2.nextToken();
+				if	( key.toLowerCase().startsWith( "avail" ) )
+				{
+					fFreeSpace = ( Long.parseLong( value ) * 1024L );
+				}
+				else if	( key.toLowerCase().startsWith( "used" ) )
+				{
+					fUsedSpace = ( Long.parseLong( value ) * 1024L );
+				}
+				if	( ( fFreeSpace >= 0 )  &&  ( fUsedSpace >= 0 ) )
+				{
+					break;
+				}
+			}
+		}
+		catch	( Exception e )
+		{
+			fUsedSpace = -1;
+			fFreeSpace = -1;
+		}
+	}
+
+}
