@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -43,7 +44,7 @@ public class RDServiceTest
 
 
 	@BeforeClass
-	public static void startServices() throws IOException
+	public static void startServices() throws Exception
 	{
 		ServerSocket	freeTCP = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() );
 		DatagramSocket	freeUDP = new DatagramSocket( 0, InetAddress.getLoopbackAddress() );
@@ -57,6 +58,24 @@ public class RDServiceTest
 		application.fFTPControlPort = fFTPControlPort;
 		application.fNetBIOSNSPort = fNetBIOSNSPort;
 		application.start();
+
+		// The services start on threads of their own: wait for the FTP control port.
+		for	( int i = 0; ; i++ )
+		{
+			try
+			{
+				new Socket( InetAddress.getLoopbackAddress(), fFTPControlPort ).close();
+				break;
+			}
+			catch	( ConnectException e )
+			{
+				if	( i == 50 )
+				{
+					throw	e;
+				}
+				Thread.sleep( 100 );
+			}
+		}
 	}
 
 	@Test
