@@ -15,10 +15,11 @@ public class DiskInformation
 		fFreeSpace		= 	-1;
 		fUsedSpace		= 	-1;
 
+		Process			p = null;
 	try	{
 
 			String[]		commnad = { "/bin/df", "-k", directory.getAbsolutePath() };
-			Process			p = Runtime.getRuntime().exec( commnad );
+			p = Runtime.getRuntime().exec( commnad );
 
 			BufferedReader	reader = new BufferedReader( new InputStreamReader( p.getInputStream() ) );
 			// The first line is the caption.
@@ -60,6 +61,23 @@ public class DiskInformation
 		{
 			fUsedSpace = -1;
 			fFreeSpace = -1;
+		}
+		finally
+		{
+			try
+			{
+				if	( p != null )
+				{
+					p.getOutputStream().close();
+					p.getInputStream().close();
+					p.getErrorStream().close();
+					p.waitFor();
+				}
+			}
+			catch	( Exception e )
+			{
+				// nop.
+			}
 		}
 	}
 

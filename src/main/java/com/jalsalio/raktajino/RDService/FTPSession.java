@@ -97,7 +97,7 @@ public class FTPSession extends Thread
 				System.out.println( tmp );
 
 				StringTokenizer	tokens = new StringTokenizer( tmp );
-				String			cmd=tokens.nextToken();
+				String			cmd=tokens.hasMoreTokens() ? tokens.nextToken() : "";
 				if	( cmd.equals( "USER" ) )
 				{
 					// 331 User name okay, need password.
@@ -254,6 +254,9 @@ public class FTPSession extends Thread
 						String[]		commnad = { "/bin/chmod", "a+w", tmpFile.getAbsolutePath() };
 						Process		process = Runtime.getRuntime().exec( commnad );
 						process.waitFor();
+						process.getOutputStream().close();
+						process.getInputStream().close();
+						process.getErrorStream().close();
 					}
 					catch	( IOException e )
 					{
@@ -463,7 +466,7 @@ public class FTPSession extends Thread
 		return	tmp.toString();
 	}
 
-	protected synchronized File createUniqueFile( String directory, String prefix, String extension ) throws IOException
+	protected static synchronized File createUniqueFile( String directory, String prefix, String extension ) throws IOException
 	{
 		File		tmpFile = new File( directory, prefix +extension );
 
@@ -504,7 +507,10 @@ public class FTPSession extends Thread
 			Document    doc = docBuilder.parse( titleFile );
 			Element		rootElement = doc.getDocumentElement();
 			Element		titleElement = ((Element)rootElement.getElementsByTagName( "titlesize" ).item( 0 ));
-			titleSize = ( Long.parseLong( titleElement.getFirstChild().getNodeValue() ) * 0x800 );
+			if	( titleElement != null  &&  titleElement.getFirstChild() != null )
+			{
+				titleSize = ( Long.parseLong( titleElement.getFirstChild().getNodeValue() ) * 0x800 );
+			}
 		}
 		catch	( NoClassDefFoundError e )
 		{
