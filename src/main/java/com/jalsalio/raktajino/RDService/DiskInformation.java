@@ -18,8 +18,8 @@ public class DiskInformation
 		Process			p = null;
 	try	{
 
-			String[]		commnad = { "/bin/df", "-k", directory.getAbsolutePath() };
-			p = Runtime.getRuntime().exec( commnad );
+			String[]		command = { "/bin/df", "-k", directory.getAbsolutePath() };
+			p = Runtime.getRuntime().exec( command );
 
 			BufferedReader	reader = new BufferedReader( new InputStreamReader( p.getInputStream() ) );
 			// The first line is the caption.

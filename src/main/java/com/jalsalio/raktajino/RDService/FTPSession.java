@@ -251,8 +251,8 @@ public class FTPSession extends Thread
 
 					try
 					{
-						String[]		commnad = { "/bin/chmod", "a+w", tmpFile.getAbsolutePath() };
-						Process		process = Runtime.getRuntime().exec( commnad );
+						String[]		command = { "/bin/chmod", "a+w", tmpFile.getAbsolutePath() };
+						Process		process = Runtime.getRuntime().exec( command );
 						process.waitFor();
 						process.getOutputStream().close();
 						process.getInputStream().close();
@@ -497,14 +497,14 @@ public class FTPSession extends Thread
 
 	try
 		{
-			DocumentBuilderFactory doccBuildFactory = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory	docBuilderFactory = DocumentBuilderFactory.newInstance();
 			// The file comes from the network; do not resolve external entities or DTDs.
-			doccBuildFactory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
-			doccBuildFactory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-			doccBuildFactory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
-			doccBuildFactory.setExpandEntityReferences( false );
-			DocumentBuilder        docBuilder       = doccBuildFactory.newDocumentBuilder();
-			Document    doc = docBuilder.parse( titleFile );
+			docBuilderFactory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+			docBuilderFactory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+			docBuilderFactory.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+			docBuilderFactory.setExpandEntityReferences( false );
+			DocumentBuilder		docBuilder = docBuilderFactory.newDocumentBuilder();
+			Document	doc = docBuilder.parse( titleFile );
 			Element		rootElement = doc.getDocumentElement();
 			Element		titleElement = ((Element)rootElement.getElementsByTagName( "titlesize" ).item( 0 ));
 			if	( titleElement != null  &&  titleElement.getFirstChild() != null )
