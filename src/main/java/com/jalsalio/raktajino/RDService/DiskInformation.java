@@ -41,8 +41,8 @@ public class DiskInformation
 			StringTokenizer	t2 = new StringTokenizer( line2, " " );
 			while	( t1.hasMoreTokens()  &&  t2.hasMoreTokens() )
 			{
-				String		key = (String)t1.nextToken();
-				String		value = (String)t2.nextToken();
+				String		key = t1.nextToken();
+				String		value = t2.nextToken();
 				if	( key.toLowerCase().startsWith( "avail" ) )
 				{
 					fFreeSpace = ( Long.parseLong( value ) * 1024L );

@@ -506,7 +506,7 @@ public class FTPSession extends Thread
 			DocumentBuilder		docBuilder = docBuilderFactory.newDocumentBuilder();
 			Document	doc = docBuilder.parse( titleFile );
 			Element		rootElement = doc.getDocumentElement();
-			Element		titleElement = ((Element)rootElement.getElementsByTagName( "titlesize" ).item( 0 ));
+			Element		titleElement = (Element)rootElement.getElementsByTagName( "titlesize" ).item( 0 );
 			if	( titleElement != null  &&  titleElement.getFirstChild() != null )
 			{
 				titleSize = ( Long.parseLong( titleElement.getFirstChild().getNodeValue() ) * 0x800 );

@@ -37,7 +37,7 @@ public class Main
 			{
 				// nop.
 			}
-			catch	( java.io.IOException e )
+			catch	( IOException e )
 			{
 				System.exit( 0 );
 			}
