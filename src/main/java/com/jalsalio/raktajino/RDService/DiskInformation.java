@@ -16,8 +16,8 @@ public class DiskInformation
 		fUsedSpace		= 	-1;
 
 		Process			p = null;
-	try	{
-
+		try
+		{
 			String[]		command = { "/bin/df", "-k", directory.getAbsolutePath() };
 			p = Runtime.getRuntime().exec( command );
 

@@ -97,7 +97,7 @@ public class FTPSession extends Thread
 				System.out.println( tmp );
 
 				StringTokenizer	tokens = new StringTokenizer( tmp );
-				String			cmd=tokens.hasMoreTokens() ? tokens.nextToken() : "";
+				String			cmd = tokens.hasMoreTokens() ? tokens.nextToken() : "";
 				if	( cmd.equals( "USER" ) )
 				{
 					// 331 User name okay, need password.
@@ -495,7 +495,7 @@ public class FTPSession extends Thread
 	{
 		long	titleSize = -1;
 
-	try
+		try
 		{
 			DocumentBuilderFactory	docBuilderFactory = DocumentBuilderFactory.newInstance();
 			// The file comes from the network; do not resolve external entities or DTDs.
